@@ -12,8 +12,6 @@ import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
 
-import sun.misc.BASE64Encoder;
-
 @SuppressWarnings("restriction")
 /**
  * Connects to the TSA by using HTTP protocol.
@@ -96,7 +94,7 @@ public class HttpTimeStampConnector {
 						
 			String userpass = userTsa + ":" + passTsa;
 			String basicAuth = "Basic " + new String(
-					new BASE64Encoder().encode(userpass.getBytes()));
+					java.util.Base64.getEncoder().encode(userpass.getBytes()));
 			
 			connection.setRequestProperty("Authorization", basicAuth);
 		}		
