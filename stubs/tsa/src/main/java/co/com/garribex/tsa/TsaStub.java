@@ -68,7 +68,7 @@ public class TsaStub {
 	private final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
 	private final X509Certificate clientCert;
 	private final PrivateKey clientKey;
-	private final TimeStampResponseGenerator responseGenerator;
+	private final TimeStampTokenGenerator tokenGenerator;
 
 	public TsaStub() throws Exception {
 		KeyStore tsa = load("tsa.p12", "tsapass");
@@ -77,7 +77,7 @@ public class TsaStub {
 		clientCert = (X509Certificate) client.getCertificate("client");
 		clientKey = (PrivateKey) client.getKey("client", "clientpass".toCharArray());
 
-		TimeStampTokenGenerator tokenGenerator = new TimeStampTokenGenerator(
+		tokenGenerator = new TimeStampTokenGenerator(
 				new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA",
 						(PrivateKey) tsa.getKey("tsa", "tsapass".toCharArray()), tsaCert),
 				new JcaDigestCalculatorProviderBuilder().build()
@@ -87,10 +87,6 @@ public class TsaStub {
 		tokenGenerator.setAccuracySeconds(1);
 		tokenGenerator.setAccuracyMillis(500);
 		tokenGenerator.setAccuracyMicros(250);
-		responseGenerator = new TimeStampResponseGenerator(tokenGenerator,
-				new HashSet<>(Arrays.asList(TSPAlgorithms.SHA1, TSPAlgorithms.SHA256,
-						TSPAlgorithms.SHA384, TSPAlgorithms.SHA512)),
-				Collections.singleton(POLICY));
 	}
 
 	private static KeyStore load(String name, String password) throws Exception {
@@ -159,6 +155,11 @@ public class TsaStub {
 			}
 			body = (byte[]) signed.getSignedContent().getContent();
 		}
+		// A response generator keeps the failure info of its last answer: one per request.
+		TimeStampResponseGenerator responseGenerator = new TimeStampResponseGenerator(tokenGenerator,
+				new HashSet<>(Arrays.asList(TSPAlgorithms.SHA1, TSPAlgorithms.SHA256,
+						TSPAlgorithms.SHA384, TSPAlgorithms.SHA512)),
+				Collections.singleton(POLICY));
 		byte[] reply = responseGenerator.generate(new TimeStampRequest(body),
 				BigInteger.valueOf(serial.incrementAndGet()), new Date()).getEncoded();
 		send(exchange, 200, "application/timestamp-reply", reply);
