@@ -25,6 +25,7 @@ import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +37,7 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSSignedGenerator;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
@@ -262,6 +264,7 @@ public class TimeStampObject {
 	public byte[] signTSQ(byte[] request, TSACertAuthentication cert)
 			throws KronosException {
 
+		Security.addProvider(new BouncyCastleProvider());
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addSigner(cert.getKey(), cert.getCertificate(),
 				CMSSignedGenerator.DIGEST_SHA1);

@@ -100,10 +100,9 @@ public class HttpTimeStampConnector {
 		}		
 		
 					
-		// The timeout set here is 60000 ms; the CONNECT_TIMEOUT constant of 15000 is not what is
-		// applied. No read timeout is set, so a TSA that accepts the connection but never replies
-		// blocks the read below indefinitely.
-		connection.setConnectTimeout(60000);
+		// No read timeout is set, so a TSA that accepts the connection but never replies blocks
+		// the read below indefinitely.
+		connection.setConnectTimeout(CONNECT_TIMEOUT);
 		connection.connect();
 
 		// Send the request to the TSA.

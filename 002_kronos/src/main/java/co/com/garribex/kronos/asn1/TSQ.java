@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * This class represents a TimeStamp Query. It can inspect the information
@@ -186,8 +187,7 @@ public class TSQ implements Serializable {
 		System.out.println("");
 		System.out.println("REQUEST CONTENT ");
 
-		// An array prints as its object reference, not as its bytes.
-		System.out.println("\t Hashed message: " + hashedMsg);
+		System.out.println("\t Hashed message: " + new String(Hex.encode(hashedMsg)));
 		System.out.println("\t Hash algorithm OID: " + hashAlgorithmOid);
 		System.out.println("\t Request policy: " + reqPolicy);
 		System.out.println("\t Nonce: " + nonce);
@@ -201,7 +201,7 @@ public class TSQ implements Serializable {
 			TimeStampExtension ex = it.next();
 			System.out.println("\t \t OID: " + ex.getExtensionOID()
 					+ " Is critical: " + ex.getIsACriticalExtension()
-					+ " Value: " + ex.getExtensionValue());
+					+ " Value: " + new String(Hex.encode(ex.getExtensionValue())));
 			q++;
 		}
 

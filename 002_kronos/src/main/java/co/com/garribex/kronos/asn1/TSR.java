@@ -28,6 +28,8 @@ import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.tsp.TSTInfo;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.tsp.GenTimeAccuracy;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TSPValidationException;
 import org.bouncycastle.tsp.TimeStampRequest;
@@ -133,9 +135,12 @@ public class TSR implements Serializable {
 
 				TimeStampTokenInfo stampInfo = stampToken.getTimeStampInfo();
 
-				// The accuracy value is read but not stored, so the three accuracy fields always
-				// keep their initial value of 0.
-				stampInfo.getAccuracy();
+				GenTimeAccuracy accuracy = stampInfo.getGenTimeAccuracy();
+				if (accuracy != null) {
+					accuracySeconds = accuracy.getSeconds();
+					accuracyMillis = accuracy.getMillis();
+					accuracyMicros = accuracy.getMicros();
+				}
 
 				nonce = stampInfo.getNonce();
 				time = stampInfo.getGenTime();
@@ -474,8 +479,8 @@ public class TSR implements Serializable {
 						: serialNumber));
 		System.out.println("\t TSA name: " + tsaName);
 		System.out.println("\t Hash algorithm oid: " + hashAlgorithmOid);
-		// An array prints as its object reference, not as its bytes.
-		System.out.println("\t Hashed message: " + hashedMsg);
+		System.out.println("\t Hashed message: "
+				+ (hashedMsg == null ? null : new String(Hex.encode(hashedMsg))));
 
 		System.out.println("");
 		System.out.println("\t Certificates: ");

@@ -29,10 +29,9 @@ public class CryptoLibrary {
 
             md.update(dates);
             byte[] theHash = md.digest();
-            // The signum 1 makes the digest read as a positive number, and toString(16) drops
-            // leading zero bytes, so a digest starting with 0x0F gives "f..." and the string can
-            // be shorter than twice the digest length.
-            hash = new BigInteger(1, theHash).toString(16);
+            // The signum 1 makes the digest read as a positive number; the width keeps two hex
+            // digits for each byte, leading zeros included.
+            hash = String.format("%0" + (theHash.length * 2) + "x", new BigInteger(1, theHash));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
