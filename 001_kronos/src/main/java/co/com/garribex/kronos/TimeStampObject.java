@@ -134,7 +134,7 @@ public class TimeStampObject {
 		PKIFailureInfo failure = TSRresponse.getFailInfo();
 		int value = (failure == null) ? 0 : failure.intValue();
 		//Error
-		if (value != 0) {
+		if (value != 0 && value != 65536) {
 			throw new KronosException(KronosException.getMessage("T110"
 						+ value));
 		}
@@ -288,7 +288,8 @@ public class TimeStampObject {
 		}
 	}
 		
-	public byte[] signRequest(TSACertiTokenAuthentication tsaCertiTokenAuthentication, byte[] bytesRequestToSign) {				
+	public byte[] signRequest(TSACertiTokenAuthentication tsaCertiTokenAuthentication, byte[] bytesRequestToSign)
+			throws KronosException {				
 		RequestMessage requestMessage = new RequestMessage();
 		requestMessage.user = tsaCertiTokenAuthentication.user;
 		requestMessage.password =tsaCertiTokenAuthentication.password;
@@ -312,6 +313,9 @@ public class TimeStampObject {
 		
 		String responseFromServer = sendRequest(postData, tsaCertiTokenAuthentication.url); 
 		Response responseMessage = GSON.fromJson(responseFromServer, Response.class);
+		if (responseMessage.getCode() >= 300)
+			throw new KronosException(KronosException.getMessage("T119") + " " + responseMessage.getCode()
+					+ " " + responseMessage.getData());
 		return Base64.decode(responseMessage.data); 
 	}
 	
@@ -326,9 +330,9 @@ public class TimeStampObject {
 		response = webResource.type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, postData);
 			
 		// Manejo de errores por parte del servidor
-		if (response.getStatus() == 500) {
+		if (response.getStatus() >= 300) {
 			Response errorResponse = new Response();
-			errorResponse.setCode(500);
+			errorResponse.setCode(response.getStatus());
 			errorResponse.setData(response.getStatusInfo().getReasonPhrase());
 			return GSON.toJson(errorResponse);
 		}

@@ -22,6 +22,8 @@ import co.com.garribex.kronos.verify.TimeStampVerify;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -29,6 +31,8 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -133,6 +137,23 @@ public class StampTest {
 		assertTrue(stamp("/tsa", DATA.clone(), false, null, new TSACertiTokenAuthentication(base + "/sign",
 				"kronos", "kronos-pass", client.getSerialNumber().toString(16).toUpperCase(),
 				client.getIssuerX500Principal().getName())).isExito());
+
+		// A refusal or a server error of the signing service is no signature to send.
+		assertFails("T119", () -> stamp("/tsa", DATA.clone(), false, null, new TSACertiTokenAuthentication(
+				base + "/sign", "kronos", "otra", "01", "CN=x")));
+		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		try {
+			assertFails("T119", () -> stamp("/tsa", DATA.clone(), false, null, new TSACertiTokenAuthentication(
+					"http://127.0.0.1:" + failing.getAddress().getPort() + "/sign", "kronos", "kronos-pass",
+					"01", "CN=x")));
+		} finally {
+			failing.stop(0);
+		}
 	}
 
 	@Test

@@ -65,22 +65,22 @@ public class Utilities {
 	 * @throws IOException when the file can't be opened or read.  */
 	public static byte[] getBytesFromFile(String path) throws Exception, IOException {
 		File file2process = new File(path);
-		InputStream is = new FileInputStream(file2process);
-		long length = file2process.length();
-		if (length > Integer.MAX_VALUE) {
-			throw new Exception("El archivo es muy grande. ");
+		try (InputStream is = new FileInputStream(file2process)) {
+			long length = file2process.length();
+			if (length > Integer.MAX_VALUE) {
+				throw new Exception("El archivo es muy grande. ");
+			}
+			byte[] bytes = new byte[(int) length];
+			int offset = 0;
+			int numRead = 0;
+			while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+				offset += numRead;
+			}
+			if (offset < bytes.length) {
+				throw new Exception("No se pudo leer completo el archivo " + path);
+			}
+			return bytes;
 		}
-		byte[] bytes = new byte[(int) length];
-		int offset = 0;
-		int numRead = 0;
-		while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-			offset += numRead;
-		}
-		if (offset < bytes.length) {
-			throw new Exception("No se pudo leer completo el archivo " + path);
-		}
-		is.close();
-		return bytes;
 	}
 	
 	/** Write a byte array in specified file
@@ -88,9 +88,9 @@ public class Utilities {
 	 * @param bytes byte array to write
 	 * @throws IOException */
 	public static void saveBytesToFile(String path, byte[] bytes) throws IOException {
-		FileOutputStream fos = new FileOutputStream(path);
-		fos.write(bytes);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(path)) {
+			fos.write(bytes);
+		}
 	}
 	
 	public static String getProperty(String codigo){

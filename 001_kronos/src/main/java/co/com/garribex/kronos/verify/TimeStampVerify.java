@@ -74,6 +74,7 @@ public class TimeStampVerify {
 			}
 			byte[] bytesHashed = sha1.digest(parameters.getBytesStampedFile());
 			parameters.setBytesStampedFile(bytesHashed);
+			parameters.setHash(true);
 		}
 		// verify the message imprint
 		if (!Arrays.equals(tsr.getHashedMsg(), parameters.getBytesStampedFile())) {
