@@ -391,15 +391,14 @@ class TimeStampProviderImpl implements TimeStampProvider {
 				&& additionalInfo.containsKey("certificate")) {
 			String certPath = (String) additionalInfo
 					.get("certificate");
-			try {
+			try (FileInputStream in = new FileInputStream(certPath)) {
 				CertificateFactory certFactory = CertificateFactory
 						.getInstance("X509");
-				FileInputStream in = new FileInputStream(certPath);
 				cert = (X509Certificate) certFactory.generateCertificate(in);
 			} catch (CertificateException e) {
 				throw new TimeStampException(
 						GetMessageFromResource.consultarMensajeRespuesta("T117","timestamp"));
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				throw new TimeStampException(
 						GetMessageFromResource.consultarMensajeRespuesta("T135","timestamp"));
 			}
@@ -543,8 +542,7 @@ class TimeStampProviderImpl implements TimeStampProvider {
 
 			String crlPath = (String) additionalInfo
 					.get(TimeStampConstants.CRL);
-			try {
-				FileInputStream in = new FileInputStream(crlPath);
+			try (FileInputStream in = new FileInputStream(crlPath)) {
 				CertificateFactory certFactory = CertificateFactory
 						.getInstance("X509");
 				X509CRL x509crl = (X509CRL) certFactory.generateCRL(in);
@@ -571,7 +569,7 @@ class TimeStampProviderImpl implements TimeStampProvider {
 					return 21;
 				}
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				throw new TimeStampException(
 						GetMessageFromResource.consultarMensajeRespuesta("T141","timestamp"));
 			} catch (java.security.cert.CertificateException e) {
@@ -648,8 +646,9 @@ class TimeStampProviderImpl implements TimeStampProvider {
 				keystore.load(inStream, password.toCharArray());
 			} else {
 				if (keystoreInfo.get("keyStore") == null) {
-					FileInputStream inStream = new FileInputStream(keystorePath);
-					keystore.load(inStream, password.toCharArray());
+					try (FileInputStream inStream = new FileInputStream(keystorePath)) {
+						keystore.load(inStream, password.toCharArray());
+					}
 				} else {
 					this.keystore = (KeyStore) keystoreInfo.get("keyStore");
 				}

@@ -135,7 +135,7 @@ public class RequestTest {
 		assertEquals(new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(data)), new BigInteger(hex, 16));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void tspDatesParseCompareAndConvert() {
 		TSPDate whole = new TSPDate("20261212130600GMT+00:00");
 		TSPDate fraction = new TSPDate("20261212130600.123456GMT+00:00");
@@ -148,6 +148,10 @@ public class RequestTest {
 		assertTrue(fraction.compareTo(whole) > 0);
 		assertTrue(new TSPDate("20261212130559.9").compareTo(whole) < 0);
 		assertEquals(0, whole.compareTo(new TSPDate("20261212130600")));
+		TSPDate nextSecond = new TSPDate("20261212130601");
+		assertEquals(1f, nextSecond.getSecondsFloat(), 0f);
+		assertTrue(nextSecond.compareTo(fraction) > 0);
+		assertEquals(456, new TSPDate("20261212130600.1234567").getMicros());
 
 		Calendar calendar = fraction.toCalendar();
 		assertEquals(Calendar.DECEMBER, calendar.get(Calendar.MONTH));

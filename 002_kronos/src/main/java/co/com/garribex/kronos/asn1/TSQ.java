@@ -37,7 +37,7 @@ public class TSQ implements Serializable {
 
 	/**
 	 * Only the byte[] constructor sets this; on an instance made with the empty constructor
-	 * bcRequest stays null and getDerEncoded throws NullPointerException.
+	 * bcRequest stays null and getDerEncoded throws TimeStampException.
 	 */
 	private TimeStampRequest bcRequest;
 
@@ -169,6 +169,8 @@ public class TSQ implements Serializable {
 	 * @throws TimeStampException 
 	 */
 	public byte[] getDerEncoded() throws TimeStampException {
+		if (bcRequest == null)
+			throw new TimeStampException("Unable to codificate the TSP. There is no request.");
 		try {
 			// The encoding comes from the parsed request, not from the fields above, so it
 			// reflects the bytes given to the constructor.

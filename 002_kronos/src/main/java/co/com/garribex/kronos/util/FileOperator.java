@@ -23,8 +23,7 @@ public class FileOperator {
 
         byte[] fileContent = null;
 
-        try {
-            FileInputStream in = new FileInputStream(filePath);
+        try (FileInputStream in = new FileInputStream(filePath)) {
 
             // The array is sized from available(), and the single read result is not checked, so
             // the returned array may not hold the whole file.
@@ -32,7 +31,6 @@ public class FileOperator {
             fileContent = new byte[tam];
             
             in.read(fileContent, 0, tam);
-            in.close();
         } catch (IOException e) {
             // Any I/O failure, including a missing file, is reported as a TimeStampException
             // carrying only the path.
@@ -51,11 +49,9 @@ public class FileOperator {
      *            byte data to be stored.
      */
     public void saveFileFromByte(String outputStampRequestPath,byte[] dates) throws TimeStampException {
-        try {
-            // An existing file at this path is overwritten, not appended to.
-            FileOutputStream outFile = new FileOutputStream(outputStampRequestPath);
+        // An existing file at this path is overwritten, not appended to.
+        try (FileOutputStream outFile = new FileOutputStream(outputStampRequestPath)) {
             outFile.write(dates);
-            outFile.close();
         } catch (Exception e) {
             // Every exception, including a null array, becomes a TimeStampException.
             throw new TimeStampException("Unable to save the file in: " + outputStampRequestPath);

@@ -31,12 +31,13 @@ public class TSPDate implements Comparable<TSPDate>{
 		this.hour = Integer.parseInt(dateString.substring(8, 10));
 		this.minutes = Integer.parseInt(dateString.substring(10, 12));
 		this.seconds = Integer.parseInt(dateString.substring(12, 14));
+		this.secondsFloat = this.seconds;
 
 		// The first 14 characters are always the date and time; a shorter string fails with
 		// StringIndexOutOfBoundsException.
 		dateString = dateString.substring(14);
 
-		// With no fraction, millis, micros and secondsFloat stay 0.
+		// With no fraction, millis and micros stay 0 and secondsFloat holds the whole seconds.
 		if (dateString.length() <= 0)
 			return;
 
@@ -45,12 +46,12 @@ public class TSPDate implements Comparable<TSPDate>{
 
 		dateString = dateString.replace("GMT+00:00","");
 		
-		// The fraction is padded on the right to six digits, so ".5" gives 500000 microseconds. A
-		// fraction longer than six digits never reaches length 6 and this loop does not end.
-		while (dateString.length() != 6)
+		// The fraction is padded on the right to six digits, so ".5" gives 500000 microseconds; a
+		// longer fraction is cut to microseconds.
+		while (dateString.length() < 6)
 			dateString = dateString + "0";
 
-		int temp = Integer.parseInt(dateString);
+		int temp = Integer.parseInt(dateString.substring(0, 6));
 
 		// For a fraction of 123456, millis is 123 and micros is 456.
 		millis = temp / 1000;
@@ -165,10 +166,13 @@ public class TSPDate implements Comparable<TSPDate>{
 		if(minutes < d.minutes) return -1;
 		if(minutes > d.minutes) return 1;
 
-		// Seconds are compared through secondsFloat, so rounding can make close instants compare
-		// as equal.
-		if(secondsFloat < d.secondsFloat) return -1;
-		if(secondsFloat > d.secondsFloat) return 1;
+		// Seconds are compared as whole seconds, millis and micros, since secondsFloat may round
+		// close instants to the same value.
+		if(seconds < d.seconds) return -1;
+		if(seconds > d.seconds) return 1;
+
+		if(millis * 1000 + micros < d.millis * 1000 + d.micros) return -1;
+		if(millis * 1000 + micros > d.millis * 1000 + d.micros) return 1;
 
 		return 0;
 	}
