@@ -94,31 +94,31 @@ class TimeStampProviderImpl implements TimeStampProvider {
 		BigInteger nonce = null;
 
 		if (clientInfo != null) {
-			if (clientInfo.containsKey("reqPolicy")) {
+			if (clientInfo.containsKey(TimeStampConstants.REQ_POLICY)) {
 				try {
-					String rec = (String) clientInfo
-							.get("reqPolicy");
-					generator.setReqPolicy(rec);
+					String reqPolicy = (String) clientInfo
+							.get(TimeStampConstants.REQ_POLICY);
+					generator.setReqPolicy(reqPolicy);
 				} catch (Exception e) {
 					throw new TimeStampException(
 						GetMessageFromResource.consultarMensajeRespuesta("T124","timestamp"));
 				}
 			}
 
-			if (clientInfo.containsKey("nonce")) {
+			if (clientInfo.containsKey(TimeStampConstants.NONCE)) {
 				try {
 					nonce = (BigInteger) clientInfo
-							.get("nonce");
+							.get(TimeStampConstants.NONCE);
 				} catch (Exception e) {
 					throw new TimeStampException(
 							GetMessageFromResource.consultarMensajeRespuesta("T127","timestamp"));
 				}
 			}
 
-			if (clientInfo.containsKey("certReq")) {
+			if (clientInfo.containsKey(TimeStampConstants.CERT_REQ)) {
 				try {
 					if ((Boolean) clientInfo
-							.get("certReq")) {
+							.get(TimeStampConstants.CERT_REQ)) {
 						generator.setCertReq(true);
 					}
 				} catch (Exception e) {
@@ -127,10 +127,10 @@ class TimeStampProviderImpl implements TimeStampProvider {
 				}
 			}
 
-			if (clientInfo.containsKey("extensions")) {
+			if (clientInfo.containsKey(TimeStampConstants.EXTENSIONS)) {
 				try {
 					LinkedList<TimeStampExtension> extensions = (LinkedList<TimeStampExtension>) clientInfo
-							.get("extensions");
+							.get(TimeStampConstants.EXTENSIONS);
 					for (TimeStampExtension extension : extensions) {
 						generator.addExtension(extension.getExtensionOID(),
 								extension.getIsACriticalExtension(),
@@ -193,31 +193,31 @@ class TimeStampProviderImpl implements TimeStampProvider {
 		BigInteger nonce = null;
 
 		if (clientInfo != null) {
-			if (clientInfo.containsKey("reqPolicy")) {
+			if (clientInfo.containsKey(TimeStampConstants.REQ_POLICY)) {
 				try {
-					String rec = (String) clientInfo
-							.get("reqPolicy");
-					generator.setReqPolicy(rec);
+					String reqPolicy = (String) clientInfo
+							.get(TimeStampConstants.REQ_POLICY);
+					generator.setReqPolicy(reqPolicy);
 				} catch (Exception e) {
 					throw new TimeStampException(
 							GetMessageFromResource.consultarMensajeRespuesta("T124","timestamp"));
 				}
 			}
 
-			if (clientInfo.containsKey("nonce")) {
+			if (clientInfo.containsKey(TimeStampConstants.NONCE)) {
 				try {
 					nonce = (BigInteger) clientInfo
-							.get("nonce");
+							.get(TimeStampConstants.NONCE);
 				} catch (Exception e) {
 					throw new TimeStampException(
 							GetMessageFromResource.consultarMensajeRespuesta("T127","timestamp"));
 				}
 			}
 
-			if (clientInfo.containsKey("certReq")) {
+			if (clientInfo.containsKey(TimeStampConstants.CERT_REQ)) {
 				try {
 					if ((Boolean) clientInfo
-							.get("certReq")) {
+							.get(TimeStampConstants.CERT_REQ)) {
 						generator.setCertReq(true);
 					}
 				} catch (Exception e) {
@@ -226,10 +226,10 @@ class TimeStampProviderImpl implements TimeStampProvider {
 				}
 			}
 
-			if (clientInfo.containsKey("extensions")) {
+			if (clientInfo.containsKey(TimeStampConstants.EXTENSIONS)) {
 				try {
 					LinkedList<TimeStampExtension> extensions = (LinkedList<TimeStampExtension>) clientInfo
-							.get("extensions");
+							.get(TimeStampConstants.EXTENSIONS);
 					for (TimeStampExtension extension : extensions) {
 						generator.addExtension(extension.getExtensionOID(),
 								extension.getIsACriticalExtension(),
@@ -266,12 +266,12 @@ class TimeStampProviderImpl implements TimeStampProvider {
 			throws TimeStampException, MalformedURLException, IOException {
 
 		// Iniciar conector con el tsa
-		HttpTimeStampConnector h;
+		HttpTimeStampConnector connector;
 
 		if (proxy == null) {
-			h = new HttpTimeStampConnector(tsaURL, userTsa, passTsa);
+			connector = new HttpTimeStampConnector(tsaURL, userTsa, passTsa);
 		} else {
-			h = new HttpTimeStampConnector(tsaURL, proxy, port, userTsa, passTsa);
+			connector = new HttpTimeStampConnector(tsaURL, proxy, port, userTsa, passTsa);
 		}
 		
 		//firmar tsq, si se selecciona en el parametros
@@ -283,7 +283,7 @@ class TimeStampProviderImpl implements TimeStampProvider {
 			encodedRequest = request.getDerEncoded();
 		}
 
-		byte[] respuesta = h.sendTimestamp(encodedRequest);
+		byte[] respuesta = connector.sendTimestamp(encodedRequest);
 
 		if (respuesta.length > 20) {
 			// respuesta correcta del servidor
@@ -388,9 +388,9 @@ class TimeStampProviderImpl implements TimeStampProvider {
 
 		// Cargar certificado del tsa deacuerdo a parametros adicionales
 		if (additionalInfo != null
-				&& additionalInfo.containsKey("certificate")) {
+				&& additionalInfo.containsKey(TimeStampConstants.CERTIFICATE)) {
 			String certPath = (String) additionalInfo
-					.get("certificate");
+					.get(TimeStampConstants.CERTIFICATE);
 			try (FileInputStream in = new FileInputStream(certPath)) {
 				CertificateFactory certFactory = CertificateFactory
 						.getInstance("X509");
@@ -415,8 +415,8 @@ class TimeStampProviderImpl implements TimeStampProvider {
 
 		// pre-validar la respuesta (0: concedido, 1: concedido con modificaciones)
 		int stampStatus = stamp.getStatus();
-		if (stampStatus != 0
-				&& stampStatus != 1) {
+		if (stampStatus != TimeStampConstants.GRANTED
+				&& stampStatus != TimeStampConstants.GRANTED_WITH_MODS) {
 			throw new TimeStampException(
 					GetMessageFromResource.consultarMensajeRespuesta("T109","timestamp"));
 		}
@@ -429,54 +429,54 @@ class TimeStampProviderImpl implements TimeStampProvider {
 		byte[] stampHash = stamp.getHashedMsg();
 
 		if (stampHash.length != fileHash.length) {
-			return 1;
+			return TimeStampConstants.DIFFERENT_FILE_HASH;
 		}
 
 		for (int i = 0; i < stampHash.length; i++) {
 			if (stampHash[i] != fileHash[i]) {
-				return 1;
+				return TimeStampConstants.DIFFERENT_FILE_HASH;
 			}
 		}
 
 		// validar el token, que funciona como firma del tsr
 		try {
 			stamp.validateToken(cert);
-		} catch (java.security.cert.CertificateExpiredException e) {
-			return 10;
-		} catch (java.security.cert.CertificateNotYetValidException e) {
-			return 11;
-		} catch (org.bouncycastle.tsp.TSPValidationException e) {
+		} catch (CertificateExpiredException e) {
+			return TimeStampConstants.EXPIRED_KEY_SIGNATURE;
+		} catch (CertificateNotYetValidException e) {
+			return TimeStampConstants.CERTIFICATE_NOT_YET_VALID;
+		} catch (TSPValidationException e) {
 			String message = e.getMessage();
 			if (message
 					.contains("certificate hash does not match certID hash.")) {
-				return 2;
+				return TimeStampConstants.DIFFERENT_CERT_HASH;
 			} else if (message
 					.contains("certificate serial number does not match certID for signature.")) {
-				return 3;
+				return TimeStampConstants.DIFFERENT_CERT_ID;
 			} else if (message
 					.contains("certificate name does not match certID for signature. ")) {
-				return 4;
+				return TimeStampConstants.DIFFERENT_CERT_NAME;
 			} else if (message
 					.contains("signature not created by certificate.")) {
-				return 5;
+				return TimeStampConstants.FOREIGN_SIGNATURE;
 			} else {
-				return 7;
+				return TimeStampConstants.UNKNOWN_ERROR;
 			}
-		} catch (java.security.NoSuchProviderException e) {
-			return 7;
+		} catch (NoSuchProviderException e) {
+			return TimeStampConstants.UNKNOWN_ERROR;
 		} catch (TimeStampException e) {
 			throw e;
-		} catch (org.bouncycastle.tsp.TSPException e) {
+		} catch (TSPException e) {
 			// error generico, se verifica el mensaje para clasificar
 			String message = e.getMessage();
 			if (message.contains("problem processing certificate")) {
-				return 6;
+				return TimeStampConstants.INVALID_CERT_FORMAT;
 			} else if (message.contains("cannot find algorithm:")) {
-				return 8;
+				return TimeStampConstants.INVALID_ALGORITHM;
 			} else if (message.contains("CMS exception")) {
-				return 9;
+				return TimeStampConstants.CMS_ERROR;
 			} else {
-				return 7;
+				return TimeStampConstants.UNKNOWN_ERROR;
 			}
 		}
 
@@ -494,45 +494,45 @@ class TimeStampProviderImpl implements TimeStampProvider {
 				// un nonce en la respuesta que no estaba en el request se
 				// maneja separadamente.
 				if (requestNonce == null && stampNonce != null) {
-					return 16;
+					return TimeStampConstants.INVALID_REQUEST_NONCE;
 				}
 
 				// validar si se envio certificado o no
 				boolean requestCertReq = tsq.getCertReq();
 				boolean stampHasCert = stamp.isCertificateAttached();
 				if (!requestCertReq && stampHasCert) {
-					return 19;
+					return TimeStampConstants.NO_CERTIFICATE_EXPECTED_BUT_FOUND;
 				} else if (requestCertReq && !stampHasCert) {
-					return 20;
+					return TimeStampConstants.CERTIFICATE_EXPECTED_BUT_NOT_FOUND;
 				}
 
 				// verificar que todo coincida
 				stamp.validateRequest(tsq);
 
-			} catch (org.bouncycastle.tsp.TSPException e) {
+			} catch (TSPException e) {
 
 				// Mensaje del error
 				String message = e.getMessage();
 
 				if (message.contains("response contains wrong nonce value.")) {
-					return 16;
+					return TimeStampConstants.INVALID_REQUEST_NONCE;
 				} else if (message.contains("request contains unknown algorithm.")) {
-					return 12;
+					return TimeStampConstants.INVALID_REQUEST_ALGORITHM;
 				} else if (message.contains("request contains unknown policy.")) {
-					return 13;
+					return TimeStampConstants.INVALID_REQUEST_POLICY;
 				} else if (message.contains("request contains unknown extension.")) {
-					return 14;
+					return TimeStampConstants.INVALID_REQUEST_EXTENSIONS;
 				} else if (message.contains("imprint digest the wrong length.")) {
-					return 15;
+					return TimeStampConstants.INVALID_REQUEST_DIGEST_LENGHT;
 				} else if (message.contains("TSA policy wrong for request.")) {
-					return 13;
+					return TimeStampConstants.INVALID_REQUEST_POLICY;
 				} else if (message.contains("no time stamp token found and one expected.")) {
-					return 18;
+					return TimeStampConstants.NO_TOKEN_FOUND_BUT_EXPECTED;
 				} else {
-					return 7;
+					return TimeStampConstants.UNKNOWN_ERROR;
 				}
 			} catch (IOException e) {
-				return 17;
+				return TimeStampConstants.REQUEST_MALFORMED;
 			}
 		}
 
@@ -549,7 +549,7 @@ class TimeStampProviderImpl implements TimeStampProvider {
 
 				// Si no esta revocado, retornamos el OK
 				if (!x509crl.isRevoked(cert)) {
-					return 0;
+					return TimeStampConstants.OK;
 				}
 
 				// Si ha sido revocado, se verifica la fecha de revocacion y la
@@ -566,16 +566,16 @@ class TimeStampProviderImpl implements TimeStampProvider {
 				// si la fecha de revocacion es anterior a la del firmado,
 				// retornamos certificado revocado
 				if (stampSignatureTime.after(revocationDate)) {
-					return 21;
+					return TimeStampConstants.CERTIFICATE_REVOKED;
 				}
 
 			} catch (IOException e) {
 				throw new TimeStampException(
 						GetMessageFromResource.consultarMensajeRespuesta("T141","timestamp"));
-			} catch (java.security.cert.CertificateException e) {
+			} catch (CertificateException e) {
 				throw new TimeStampException(
 						GetMessageFromResource.consultarMensajeRespuesta("T142","timestamp"));
-			} catch (java.security.cert.CRLException e) {
+			} catch (CRLException e) {
 				throw new TimeStampException(
 						GetMessageFromResource.consultarMensajeRespuesta("T141","timestamp"));
 				// crl corrupto
@@ -583,7 +583,7 @@ class TimeStampProviderImpl implements TimeStampProvider {
 		}
 
 		// Si llega aqui, todo fue correcto
-		return 0;
+		return TimeStampConstants.OK;
 	}
 
 	public void setHashAlgorithm(String hash) {
@@ -621,7 +621,7 @@ class TimeStampProviderImpl implements TimeStampProvider {
 			return;
 		}
 		// Verificar que esten todos los datos
-		String[] entries = { "path", "password", "bytes", "keyStore" };
+		String[] entries = { TimeStampConstants.KEYSTORE_PATH, TimeStampConstants.KEYSTORE_PASSWORD, TimeStampConstants.KEYSTORE_BYTE, TimeStampConstants.KEYSTORE };
 
 		for (int q = 0; q < entries.length; q++) {
 			if (!keystoreInfo.containsKey(entries[q])) {
@@ -632,25 +632,25 @@ class TimeStampProviderImpl implements TimeStampProvider {
 		try {
 
 			// leer nodo de archivo y cargarlo en el objeto
-			keystorePath = (String) keystoreInfo.get("path");
-			password = (String) keystoreInfo.get("password");
-			alias = (String) keystoreInfo.get("alias");
+			keystorePath = (String) keystoreInfo.get(TimeStampConstants.KEYSTORE_PATH);
+			password = (String) keystoreInfo.get(TimeStampConstants.KEYSTORE_PASSWORD);
+			alias = (String) keystoreInfo.get(TimeStampConstants.KEYSTORE_ALIAS);
 
 			// cargar store
 			keystore = KeyStore.getInstance("PKCS12");
 
-			keystoreByte = (byte[]) keystoreInfo.get("bytes");
+			keystoreByte = (byte[]) keystoreInfo.get(TimeStampConstants.KEYSTORE_BYTE);
 
 			if (keystoreByte != null) {
 				InputStream inStream = new ByteArrayInputStream(keystoreByte);
 				keystore.load(inStream, password.toCharArray());
 			} else {
-				if (keystoreInfo.get("keyStore") == null) {
+				if (keystoreInfo.get(TimeStampConstants.KEYSTORE) == null) {
 					try (FileInputStream inStream = new FileInputStream(keystorePath)) {
 						keystore.load(inStream, password.toCharArray());
 					}
 				} else {
-					this.keystore = (KeyStore) keystoreInfo.get("keyStore");
+					this.keystore = (KeyStore) keystoreInfo.get(TimeStampConstants.KEYSTORE);
 				}
 			}
 			// si alias es null, buscar entrada con clave privada. Si hay varias
@@ -673,18 +673,18 @@ class TimeStampProviderImpl implements TimeStampProvider {
 		} catch (FileNotFoundException e1) {
 			throw new TimeStampException(
 					GetMessageFromResource.consultarMensajeRespuesta("T145","timestamp"));
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new TimeStampException(
 					GetMessageFromResource.consultarMensajeRespuesta("T147","timestamp"));
 		} catch (IOException e) {
 			throw new TimeStampException(
 					GetMessageFromResource.consultarMensajeRespuesta("T145","timestamp"));
-		} catch (java.security.UnrecoverableKeyException e) {
+		} catch (UnrecoverableKeyException e) {
 			throw new TimeStampException(
 					GetMessageFromResource.consultarMensajeRespuesta("T146","timestamp"));
-		} catch (java.security.KeyStoreException e) {
+		} catch (KeyStoreException e) {
 			throw new TimeStampException(e.getMessage());
-		} catch (java.security.cert.CertificateException e) {
+		} catch (CertificateException e) {
 			throw new TimeStampException(
 					GetMessageFromResource.consultarMensajeRespuesta("T117","timestamp"));
 		}
