@@ -22,7 +22,6 @@ public class TimeStampProviderFactory {
 	public static TimeStampProvider createInstance(Map<String, Object> keystoreInfo,String urlTSA, 
 			String hashAlgorithm, 
 			String userTsa,String passTsa) throws Exception{
-		TimeStampProvider tsp = null;
 		try {
 			// A null instance is replaced here before use, so the dereference below depends on the
 			// constructor succeeding; if it failed, the catch only prints the trace and the next
@@ -32,9 +31,7 @@ public class TimeStampProviderFactory {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		tsp = instance.initImplementation( keystoreInfo, urlTSA, hashAlgorithm, userTsa, passTsa);
-		
-		return tsp;
+		return instance.initImplementation( keystoreInfo, urlTSA, hashAlgorithm, userTsa, passTsa);
 	}
 	
 	/***
@@ -50,7 +47,6 @@ public class TimeStampProviderFactory {
 	public static TimeStampProvider createInstance(Map<String, Object> keystoreInfo,String urlTSA,  
 			String hashAlgorithm, 
 			String proxyServer, int proxyPort) throws Exception{
-		TimeStampProvider tsp = null;
 		try {
 			if(instance == null)
 				instance = new TimeStampProviderFactory();
@@ -60,8 +56,7 @@ public class TimeStampProviderFactory {
 		
 		// Same lazy setup as the user and password overload, but this path sets a proxy host and
 		// port instead of TSA credentials.
-		tsp = instance.initImplementation( keystoreInfo, urlTSA, hashAlgorithm, proxyServer, proxyPort);
-		return tsp;
+		return instance.initImplementation( keystoreInfo, urlTSA, hashAlgorithm, proxyServer, proxyPort);
 	}
 	
 	//Inicia una nueva implementacion para la API

@@ -12,7 +12,6 @@ import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
 
-@SuppressWarnings("restriction")
 /**
  * Connects to the TSA by using HTTP protocol.
  *
@@ -73,8 +72,7 @@ public class HttpTimeStampConnector {
 			connection = (HttpURLConnection) new URL(tsaUrl).openConnection();
 		} else {
 			// Create the proxy.
-			InetSocketAddress isa = new InetSocketAddress(proxy, new Integer(
-					port).intValue());
+			InetSocketAddress isa = new InetSocketAddress(proxy, port);
 			// The proxy is always treated as an HTTP proxy at the given port; with this
 			// constructor the port must be in 0..65535 or InetSocketAddress throws
 			// IllegalArgumentException.
@@ -108,7 +106,7 @@ public class HttpTimeStampConnector {
 		// Send the request to the TSA.
 		DataOutputStream dataOut = null;
 		try {
-			dataOut = new java.io.DataOutputStream(connection
+			dataOut = new DataOutputStream(connection
 					.getOutputStream());
 			dataOut.write(request, 0, request.length);
 			dataOut.flush();

@@ -1,5 +1,6 @@
 package co.com.garribex.kronos.asn1;
 
+import co.com.garribex.kronos.TimeStampConstants;
 import co.com.garribex.kronos.TimeStampException;
 import co.com.garribex.kronos.util.FileOperator;
 import co.com.garribex.kronos.util.TSPDate;
@@ -124,8 +125,8 @@ public class TSR implements Serializable {
 			// failure information; printResponse relies on -1 to mean no error.
 			if (failureInformation != null) {
 
-				failInfo = bcResponse.getFailInfo().toString();
-				failCode = bcResponse.getFailInfo().intValue();
+				failInfo = failureInformation.toString();
+				failCode = failureInformation.intValue();
 			}
 
 			TimeStampToken stampToken = bcResponse.getTimeStampToken();
@@ -189,7 +190,7 @@ public class TSR implements Serializable {
 							tsaKeyAlgorithm = cert.getSigAlgOID();
 							tsaName = cert.getSubjectDN().toString();
 						}
-					}catch(java.security.cert.CertificateParsingException e) {
+					}catch(CertificateParsingException e) {
 						throw new TimeStampException("Unable to parse the response certificate. " + e.getMessage());
 					}
 
@@ -408,7 +409,7 @@ public class TSR implements Serializable {
 		// Status values 0 and 1 are the two granted statuses of the time-stamp protocol; only
 		// these carry a token that can be validated. Any other status raises TimeStampException
 		// before the token is read.
-		if (status == 0 || status == 1) {
+		if (status == TimeStampConstants.GRANTED || status == TimeStampConstants.GRANTED_WITH_MODS) {
 			
 			TimeStampToken token = this.bcResponse.getTimeStampToken();
 			// Validation checks the token signature against the given certificate; the

@@ -14,11 +14,11 @@ public class CryptoLibrary {
      *
      * @param hashAlgorithm
      *            the algorithm to use to calculate the hash.
-     * @param dates
+     * @param data
      *            an array of bytes whose hash will be calculated.
      * @return A String containing the hash encoded in hexadecimal, or null if the algorithm is not available.
      */
-    public static String calculateHashString(String hashAlgorithm, byte[] dates) {
+    public static String calculateHashString(String hashAlgorithm, byte[] data) {
 
         String hash = null;
 
@@ -27,7 +27,7 @@ public class CryptoLibrary {
             // exception.
             MessageDigest md = MessageDigest.getInstance(hashAlgorithm);
 
-            md.update(dates);
+            md.update(data);
             byte[] theHash = md.digest();
             // The signum 1 makes the digest read as a positive number; the width keeps two hex
             // digits for each byte, leading zeros included.
@@ -44,19 +44,19 @@ public class CryptoLibrary {
      *
      * @param hashAlgorithm
      *            the algorithm to use to calculate the hash.
-     * @param dates
+     * @param data
      *            an array of bytes whose hash will be calculated.          
      *
      * @return a byte[] holding the hash of the data, or null if the algorithm is not available.
      */
-        public static byte[] calculateHash(String hashAlgorithm, byte[] dates) {
+        public static byte[] calculateHash(String hashAlgorithm, byte[] data) {
 
         byte[] theHash = null;
 
         try {
             // Each call makes a fresh MessageDigest, so no digest state is shared between calls.
             MessageDigest md = MessageDigest.getInstance(hashAlgorithm);
-            md.update(dates);
+            md.update(data);
             theHash = md.digest();
             return theHash;
         } catch (NoSuchAlgorithmException e) {

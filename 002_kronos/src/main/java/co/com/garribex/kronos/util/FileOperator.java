@@ -45,13 +45,13 @@ public class FileOperator {
      * @param outputStampRequestPath
      *            file path.
      *
-     * @param dates
+     * @param data
      *            byte data to be stored.
      */
-    public void saveFileFromByte(String outputStampRequestPath,byte[] dates) throws TimeStampException {
+    public void saveFileFromByte(String outputStampRequestPath,byte[] data) throws TimeStampException {
         // An existing file at this path is overwritten, not appended to.
         try (FileOutputStream outFile = new FileOutputStream(outputStampRequestPath)) {
-            outFile.write(dates);
+            outFile.write(data);
         } catch (Exception e) {
             // Every exception, including a null array, becomes a TimeStampException.
             throw new TimeStampException("Unable to save the file in: " + outputStampRequestPath);

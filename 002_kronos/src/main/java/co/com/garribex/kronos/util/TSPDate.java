@@ -51,15 +51,15 @@ public class TSPDate implements Comparable<TSPDate>{
 		while (dateString.length() < 6)
 			dateString = dateString + "0";
 
-		int temp = Integer.parseInt(dateString.substring(0, 6));
+		int fraction = Integer.parseInt(dateString.substring(0, 6));
 
 		// For a fraction of 123456, millis is 123 and micros is 456.
-		millis = temp / 1000;
-		micros = temp % 1000;
+		millis = fraction / 1000;
+		micros = fraction % 1000;
 
 		// A float keeps about seven significant digits, so with two whole-second digits the
 		// microseconds may be rounded.
-		secondsFloat = this.seconds + (float) temp / 1000000;
+		secondsFloat = this.seconds + (float) fraction / 1000000;
 	}
 
 	/**
