@@ -54,7 +54,7 @@ public class TimeStampObject {
 	 */
 	private TSAProperties properties;
 	
-	private Gson GSON;
+	private Gson gson;
 
 	/** Constructor, instancia el objeto con las propiedades dadas por <code>properties</code>
 	 * @param properties Propiedades de la TSA
@@ -88,13 +88,13 @@ public class TimeStampObject {
 		BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
 
 		if (!properties.isHash()) {
-			MessageDigest sha1 = null;
+			MessageDigest digest = null;
 			try {
-				sha1 = MessageDigest.getInstance(properties.getTSAAlgorithm());
+				digest = MessageDigest.getInstance(properties.getTSAAlgorithm());
 			} catch (NoSuchAlgorithmException e) {
 				throw new KronosException(KronosException.getMessage("T112"));
 			}
-			byte[] bytesHashed = sha1.digest(properties.getBytesToStamp());
+			byte[] bytesHashed = digest.digest(properties.getBytesToStamp());
 			properties.setBytesToStamp(bytesHashed, true);
 		}
 
@@ -134,11 +134,11 @@ public class TimeStampObject {
 		PKIFailureInfo failure = TSRresponse.getFailInfo();
 		int value = (failure == null) ? 0 : failure.intValue();
 		//Error
-		if (value != 0 && value != 65536) {
+		if (value != 0 && value != PKIFailureInfo.notAuthorized) {
 			throw new KronosException(KronosException.getMessage("T110"
 						+ value));
 		}
-		if (value == 65536) {
+		if (value == PKIFailureInfo.notAuthorized) {
 			throw new KronosException(KronosException.getMessage("T110"
 					+ value)
 					+ " " + failure.getString());
@@ -216,7 +216,6 @@ public class TimeStampObject {
 				out.write(requestBytes);
 			}
 			out.close(); // Se envian los bytes de la petición
-			inp = null;
 		} catch (IOException ioe) {
 			throw new KronosException(KronosException.getMessage("T108") + " " + this.properties.getURL());
 		}
@@ -307,12 +306,12 @@ public class TimeStampObject {
 		
 		requestMessage.metadata = lstMetadata;
 		
-		GSON = new Gson();
+		gson = new Gson();
 		
-		String postData = GSON.toJson(requestMessage);
+		String postData = gson.toJson(requestMessage);
 		
 		String responseFromServer = sendRequest(postData, tsaCertiTokenAuthentication.url); 
-		Response responseMessage = GSON.fromJson(responseFromServer, Response.class);
+		Response responseMessage = gson.fromJson(responseFromServer, Response.class);
 		if (responseMessage.getCode() >= 300)
 			throw new KronosException(KronosException.getMessage("T119") + " " + responseMessage.getCode()
 					+ " " + responseMessage.getData());
@@ -325,16 +324,14 @@ public class TimeStampObject {
 
 		WebResource webResource = client.resource(url);
 		
-		ClientResponse response = null;
-		
-		response = webResource.type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, postData);
+		ClientResponse response = webResource.type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, postData);
 			
 		// Manejo de errores por parte del servidor
 		if (response.getStatus() >= 300) {
 			Response errorResponse = new Response();
 			errorResponse.setCode(response.getStatus());
 			errorResponse.setData(response.getStatusInfo().getReasonPhrase());
-			return GSON.toJson(errorResponse);
+			return gson.toJson(errorResponse);
 		}
 
 		String entity = response.getEntity(String.class);

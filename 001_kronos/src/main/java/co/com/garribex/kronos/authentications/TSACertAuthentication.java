@@ -63,7 +63,7 @@ public class TSACertAuthentication implements TSAAuthentication, Serializable {
     			// Only the first alias is read, so a PKCS12 with several entries yields whichever
     			// the keystore enumerates first; an empty store throws NoSuchElementException,
     			// which is not caught here.
-    			String alias = (String) ks.aliases().nextElement();
+    			String alias = ks.aliases().nextElement();
     			certificate = (X509Certificate) ks.getCertificate(alias);
     			// In mode 1 the certificate and key are only filled by this call, so
     			// getCertificate and getKey return null until validate has succeeded.

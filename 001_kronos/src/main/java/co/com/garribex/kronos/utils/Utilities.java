@@ -40,8 +40,7 @@ public class Utilities {
 			Security.addProvider(new BouncyCastleProvider());
 			KeyStore ks = KeyStore.getInstance(instancia);
 
-			ByteArrayInputStream certificate = null;
-			certificate = new ByteArrayInputStream(certificateBytes);
+			ByteArrayInputStream certificate = new ByteArrayInputStream(certificateBytes);
 			
 			ks.load(certificate, password.toCharArray());
 

@@ -54,7 +54,7 @@ public class TimeStampVerify {
 		} else {
 			// Granted or Granted with mods
 			int stampStatus = tsr.getTSRresponseBC().getStatus();
-			if (stampStatus != 0 && stampStatus != 1) {
+			if (stampStatus != TimeStampConstants.GRANTED && stampStatus != TimeStampConstants.GRANTED_WITH_MODS) {
 				responseTS.setExito(false);
 				MessageResponse message = new MessageResponse();
 				message.setCodigo("T003");
@@ -66,13 +66,13 @@ public class TimeStampVerify {
 		// hash the bytes in case they are not
 		if (!parameters.isHash()) {
 			// take the algorithm if the stamp is not hashed
-			MessageDigest sha1 = null;
+			MessageDigest digest = null;
 			try {
-				sha1 = MessageDigest.getInstance(TimeStampConstants.getAlgorithm(tsr.getHashAlgorithmOid()));
+				digest = MessageDigest.getInstance(TimeStampConstants.getAlgorithm(tsr.getHashAlgorithmOid()));
 			} catch (NoSuchAlgorithmException e) {
 				throw new KronosException(KronosException.getMessage("T112"));
 			}
-			byte[] bytesHashed = sha1.digest(parameters.getBytesStampedFile());
+			byte[] bytesHashed = digest.digest(parameters.getBytesStampedFile());
 			parameters.setBytesStampedFile(bytesHashed);
 			parameters.setHash(true);
 		}
